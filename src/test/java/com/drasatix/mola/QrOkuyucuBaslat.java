@@ -115,7 +115,7 @@ public class QrOkuyucuBaslat {
     }
 
     /**
-     * Resmi önizleme çerçevesi olarak en çok kez kez verir; her çerçeveden sonra ana döngüyü,
+     * Resmi önizleme çerçevesi olarak en çok "kez" defa verir; her çerçeveden sonra ana döngüyü,
      * ekran bitene ya da çerçeve kameraya geri verilene dek boşaltır.
      */
     static void kareVer(QrOkuyucu ekran, BufferedImage resim, int kez) {
