@@ -64,6 +64,11 @@ public class QrOkuyucuBaslat {
     static QrOkuyucu ac() {
         kameraEkle(Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        return ekranAc();
+    }
+
+    /** Ekranı başlatır ve yüzeyini oluşturur. */
+    static QrOkuyucu ekranAc() {
         QrOkuyucu ekran = Robolectric.buildActivity(QrOkuyucu.class).setup().get();
         yuzeyOlustur(ekran);
         return ekran;

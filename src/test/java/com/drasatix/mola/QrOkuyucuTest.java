@@ -1,6 +1,7 @@
 package com.drasatix.mola;
 
 import static com.drasatix.mola.QrOkuyucuBaslat.ac;
+import static com.drasatix.mola.QrOkuyucuBaslat.ekranAc;
 import static com.drasatix.mola.QrOkuyucuBaslat.kamera;
 import static com.drasatix.mola.QrOkuyucuBaslat.kameraEkle;
 import static com.drasatix.mola.QrOkuyucuBaslat.kareVer;
@@ -89,8 +90,7 @@ public class QrOkuyucuTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(ekran).getResultCode());
         assertTrue(shadowOf(k).isReleased());
 
-        ekran = Robolectric.buildActivity(QrOkuyucu.class).setup().get();
-        yuzeyOlustur(ekran);
+        ekran = ekranAc();
         k = kamera(ekran);
         ekran.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         ekran.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -103,8 +103,7 @@ public class QrOkuyucuTest {
     public void izinYoksaSorarReddedilirseIptalVerilirseKameraAcilir() {
         kameraEkle(Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         String[] izin = {Manifest.permission.CAMERA};
-        QrOkuyucu ekran = Robolectric.buildActivity(QrOkuyucu.class).setup().get();
-        yuzeyOlustur(ekran);
+        QrOkuyucu ekran = ekranAc();
         ShadowActivity.PermissionsRequest istek = shadowOf(ekran).getLastRequestedPermission();
         assertEquals(7, istek.requestCode);
         assertEquals(Manifest.permission.CAMERA, istek.requestedPermissions[0]);
@@ -117,8 +116,7 @@ public class QrOkuyucuTest {
                 ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(ekran).getResultCode());
 
-        ekran = Robolectric.buildActivity(QrOkuyucu.class).setup().get();
-        yuzeyOlustur(ekran);
+        ekran = ekranAc();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ekran.onRequestPermissionsResult(7, izin, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(shadowOf(kamera(ekran)).isPreviewing());
@@ -127,8 +125,7 @@ public class QrOkuyucuTest {
     @Test
     public void kameraYoksaIptalEder() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        QrOkuyucu ekran = Robolectric.buildActivity(QrOkuyucu.class).setup().get();
-        yuzeyOlustur(ekran);
+        QrOkuyucu ekran = ekranAc();
         assertEquals("Kamera açılamadı. Kodu elle yazabilirsiniz.",
                 ShadowToast.getTextOfLatestToast());
         assertTrue(ekran.isFinishing());
@@ -179,8 +176,7 @@ public class QrOkuyucuTest {
         ekran.finish();
         ayar.setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO,
                 Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-        ekran = Robolectric.buildActivity(QrOkuyucu.class).setup().get();
-        yuzeyOlustur(ekran);
+        ekran = ekranAc();
         k = kamera(ekran);
         assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE,
                 k.getParameters().getFocusMode());
@@ -199,8 +195,7 @@ public class QrOkuyucuTest {
         // Only a front camera at 270: taken as camera 0, mirrored.
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_0);
         kameraEkle(Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
-        ekran = Robolectric.buildActivity(QrOkuyucu.class).setup().get();
-        yuzeyOlustur(ekran);
+        ekran = ekranAc();
         assertEquals(90, shadowOf(kamera(ekran)).getDisplayOrientation());
     }
 }
