@@ -83,10 +83,14 @@ public class QrOkuyucuBaslat {
 
     /** Robolectric yüzeyi kendisi oluşturmaz: ekranın SurfaceView tutucusundaki geri çağrılar. */
     static void yuzeyOlustur(Activity ekran) {
-        ViewGroup kok = (ViewGroup) ((ViewGroup) ekran.findViewById(android.R.id.content)).getChildAt(0);
         ShadowSurfaceView.FakeSurfaceHolder tutucu =
-                shadowOf((SurfaceView) kok.getChildAt(0)).getFakeSurfaceHolder();
+                shadowOf((SurfaceView) kok(ekran).getChildAt(0)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback geri : tutucu.getCallbacks()) geri.surfaceCreated(tutucu);
+    }
+
+    /** onCreate'in kurduğu kök FrameLayout: yüzey, çerçeve, yazı, Vazgeç düğmesi. */
+    static ViewGroup kok(Activity ekran) {
+        return (ViewGroup) ((ViewGroup) ekran.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     /** Ekranın açtığı kamera: ShadowCamera onu vermez. */
@@ -138,7 +142,7 @@ public class QrOkuyucuBaslat {
         }
     }
 
-    static boolean geriVerildi(Camera k, byte[] kare) {
+    private static boolean geriVerildi(Camera k, byte[] kare) {
         for (byte[] tampon : shadowOf(k).getAddedCallbackBuffers()) if (tampon == kare) return true;
         return false;
     }

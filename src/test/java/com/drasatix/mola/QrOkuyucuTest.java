@@ -5,6 +5,7 @@ import static com.drasatix.mola.QrOkuyucuBaslat.ekranAc;
 import static com.drasatix.mola.QrOkuyucuBaslat.kamera;
 import static com.drasatix.mola.QrOkuyucuBaslat.kameraEkle;
 import static com.drasatix.mola.QrOkuyucuBaslat.kareVer;
+import static com.drasatix.mola.QrOkuyucuBaslat.kok;
 import static com.drasatix.mola.QrOkuyucuBaslat.yuzeyOlustur;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +21,6 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.view.KeyEvent;
 import android.view.Surface;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
@@ -84,8 +84,7 @@ public class QrOkuyucuTest {
     public void vazgecVeGeriIptalEder() {
         QrOkuyucu ekran = ac();
         Camera k = kamera(ekran);
-        ViewGroup kok = (ViewGroup) ((ViewGroup) ekran.findViewById(android.R.id.content)).getChildAt(0);
-        ((Button) kok.getChildAt(3)).performClick();
+        ((Button) kok(ekran).getChildAt(3)).performClick();
         assertTrue(ekran.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(ekran).getResultCode());
         assertTrue(shadowOf(k).isReleased());
@@ -173,7 +172,6 @@ public class QrOkuyucuTest {
         ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);
         assertTrue(shadowOf(k).hasRequestedAutoFocus());
 
-        ekran.finish();
         ayar.setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO,
                 Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
         ekran = ekranAc();
