@@ -207,6 +207,7 @@ public final class QrOkuyucu extends Activity
         // Every caller may reach this more than once, so each precondition is checked here instead
         // of at the call sites.
         if (kamera != null || bitti || !izinVar() || !yuzeyHazir) return;
+        Camera k = null;
         try {
             Camera.CameraInfo bilgi = new Camera.CameraInfo();
             // Takes the first back-facing camera, falls back to camera 0, and with no cameras at
@@ -221,7 +222,7 @@ public final class QrOkuyucu extends Activity
             if (kameraNo < 0 && Camera.getNumberOfCameras() > 0) kameraNo = 0;
             if (kameraNo < 0) throw new RuntimeException("kamera yok");
 
-            Camera k = Camera.open(kameraNo);
+            k = Camera.open(kameraNo);
             Camera.Parameters p = k.getParameters();
             // 1920x1080'i aşmayan boyutlar içinden piksel sayısı 1280x720'ye
             // (921600) en yakın olanı seç.
@@ -272,6 +273,9 @@ public final class QrOkuyucu extends Activity
 
             if (!surekli) ana.postDelayed(odakla, 800);
         } catch (Exception e) {
+            // A camera that opened but failed before reaching the kamera field is released here;
+            // kameraKapat only releases the one in the field.
+            if (k != null && k != kamera) k.release();
             kameraKapat();
             Toast.makeText(this, "Kamera açılamadı. Kodu elle yazabilirsiniz.",
                     Toast.LENGTH_LONG).show();

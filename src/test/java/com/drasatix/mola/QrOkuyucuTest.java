@@ -34,6 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDisplay;
@@ -121,14 +124,37 @@ public class QrOkuyucuTest {
         assertTrue(shadowOf(kamera(ekran)).isPreviewing());
     }
 
+    /** Keeps the last camera opened, which ShadowCamera does not hand out. */
+    @Implements(Camera.class)
+    public static class AcilanKamera extends ShadowCamera {
+        static Camera son;
+
+        @Implementation
+        protected static Camera open(int no) {
+            son = ShadowCamera.open(no);
+            return son;
+        }
+    }
+
     @Test
-    public void kameraYoksaIptalEder() {
+    @Config(shadows = AcilanKamera.class)
+    public void kameraYoksaYaDaAcilamazsaIptalEder() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         QrOkuyucu ekran = ekranAc();
         assertEquals("Kamera açılamadı. Kodu elle yazabilirsiniz.",
                 ShadowToast.getTextOfLatestToast());
         assertTrue(ekran.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(ekran).getResultCode());
+
+        // A camera that opens but lists no preview sizes fails after open: it is released.
+        kameraEkle(Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        Camera hazirlik = Camera.open(0);
+        shadowOf(hazirlik.getParameters()).initSupportedPreviewSizes();
+        hazirlik.release();
+        ekran = ekranAc();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(ekran).getResultCode());
+        assertNotSame(hazirlik, AcilanKamera.son);
+        assertTrue(shadowOf(AcilanKamera.son).isReleased());
     }
 
     @Test
