@@ -578,13 +578,13 @@ final class QrCozucu {
          */
         static boolean duzelt(int[] c, int ecKelime) {
             int n = c.length;
-            int[] hepsiSifir = new int[ecKelime];
+            int[] sendrom = new int[ecKelime];
             boolean hata = false;
             for (int j = 0; j < ecKelime; j++) {
                 int toplam = 0;
                 for (int i = 0; i < n; i++)
                     toplam = carp(toplam, EXP[j]) ^ c[i];
-                hepsiSifir[j] = toplam;
+                sendrom[j] = toplam;
                 if (toplam != 0) hata = true;
             }
             if (!hata) return true; // hatasız
@@ -597,9 +597,9 @@ final class QrCozucu {
             lambda[0] = 1; b[0] = 1;
             int L = 0, m = 1, bayat = 1;
             for (int r = 0; r < ecKelime; r++) {
-                int delta = hepsiSifir[r];
+                int delta = sendrom[r];
                 for (int i = 1; i <= L; i++)
-                    delta ^= carp(lambda[i], hepsiSifir[r - i]);
+                    delta ^= carp(lambda[i], sendrom[r - i]);
                 if (delta != 0) {
                     int[] eski = lambda.clone();
                     int kat = bol(delta, bayat);
@@ -613,13 +613,13 @@ final class QrCozucu {
             // the word is rejected.
             if (2 * L > ecKelime) return false;
 
-            // omega = (hepsiSifir * lambda) mod x^(2t)
+            // omega = (sendrom * lambda) mod x^(2t)
             int[] omega = new int[ecKelime];
             // omega keeps only the terms below degree ecKelime of syndromes times lambda, as the
             // evaluator used for error magnitudes.
             for (int i = 0; i < ecKelime; i++)
                 for (int j = 0; j <= i && j <= L; j++)
-                    omega[i] ^= carp(lambda[j], hepsiSifir[i - j]);
+                    omega[i] ^= carp(lambda[j], sendrom[i - j]);
 
             // Chien araması: lambda kökleri -> katsayı indeksleri
             int bulunan = 0;
