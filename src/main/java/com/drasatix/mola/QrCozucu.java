@@ -247,17 +247,17 @@ final class QrCozucu {
         // En uzun kenar hipotenüstür; karşısındaki kare sol üst köşedir.
         float d12 = uzaklik(a, b), d23 = uzaklik(b, c), d13 = uzaklik(a, c);
         // The corner opposite the longest of the three distances becomes the top-left finder.
-        float[] dar; float[] e1; float[] e2;
-        if (d23 >= d12 && d23 >= d13) { dar = a; e1 = b; e2 = c; }
-        else if (d13 >= d23 && d13 >= d12) { dar = b; e1 = a; e2 = c; }
-        else { dar = c; e1 = a; e2 = b; }
-        // (e1 - dar) × (e2 - dar) işaretine göre e1 sağ üst, e2 sol alt olacak şekilde sırala
-        float cz = (e1[0] - dar[0]) * (e2[1] - dar[1]) - (e1[1] - dar[1]) * (e2[0] - dar[0]);
+        float[] solUst; float[] e1; float[] e2;
+        if (d23 >= d12 && d23 >= d13) { solUst = a; e1 = b; e2 = c; }
+        else if (d13 >= d23 && d13 >= d12) { solUst = b; e1 = a; e2 = c; }
+        else { solUst = c; e1 = a; e2 = b; }
+        // (e1 - solUst) × (e2 - solUst) işaretine göre e1 sağ üst, e2 sol alt olacak şekilde sırala
+        float cz = (e1[0] - solUst[0]) * (e2[1] - solUst[1]) - (e1[1] - solUst[1]) * (e2[0] - solUst[0]);
         // In image coordinates with y pointing down, top-left at the origin, e1 at (1,0) and e2 at
         // (0,1) give cz = 1. A non-positive cz therefore means the two legs are swapped, so e1
         // ends up top-right and e2 bottom-left.
         if (cz <= 0) { float[] t = e1; e1 = e2; e2 = t; }
-        float kenar1 = uzaklik(dar, e1), kenar2 = uzaklik(dar, e2);
+        float kenar1 = uzaklik(solUst, e1), kenar2 = uzaklik(solUst, e2);
         // The two legs must differ by at most 30% of the longer one, which rejects triples that do
         // not form a near-right isosceles shape.
         if (Math.abs(kenar1 - kenar2) > Math.max(kenar1, kenar2) * 0.3f) return null;
@@ -270,7 +270,7 @@ final class QrCozucu {
         int[] boyutAdaylari = {yuvarla(tahminBoyut), yuvarla(tahminBoyut) + 4, yuvarla(tahminBoyut) - 4};
         for (int boyut : boyutAdaylari) {
             if (boyut != 21 && boyut != 25) continue; // yalnız sürüm 1-2
-            boolean[] matris = ornekle(dark, en, boy, dar, e1, e2, boyut);
+            boolean[] matris = ornekle(dark, en, boy, solUst, e1, e2, boyut);
             if (matris == null) continue;
             String sonuc = izgaraCoz(matris, boyut);
             if (sonuc != null) return sonuc;
