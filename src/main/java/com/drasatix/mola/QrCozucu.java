@@ -12,7 +12,6 @@ package com.drasatix.mola;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
@@ -124,7 +123,7 @@ final class QrCozucu {
             if (gecerli == 4 && oran(durum)) merkezEkle(dark, en, boy, durum, y, en, merkezler);
         }
         // en çok sinyalli adaylar önce
-        merkezler.sort((Comparator<float[]>) (x, y) -> Float.compare(y[3], x[3]));
+        merkezler.sort((a, b) -> Float.compare(b[3], a[3]));
         return merkezler;
     }
 
