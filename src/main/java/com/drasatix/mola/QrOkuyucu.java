@@ -355,9 +355,9 @@ public final class QrOkuyucu extends Activity
 
     @Override
     public void onPreviewFrame(byte[] veri, Camera k) {
-        Handler isci = isciEli;
+        Handler el = isciEli;
         // Refused frames are returned to the camera at once so their buffer stays in circulation.
-        if (veri == null || isci == null || cozuluyor || bitti) {
+        if (veri == null || el == null || cozuluyor || bitti) {
             if (veri != null) k.addCallbackBuffer(veri);
             return;
         }
@@ -365,7 +365,7 @@ public final class QrOkuyucu extends Activity
         // Copied so that the decode job uses the size belonging to this frame, even if a reopened
         // camera changes the fields.
         final int genislik = en, yukseklik = boy;
-        isci.post(() -> {
+        el.post(() -> {
             String metin = null;
             try {
                 // The crop side is four fifths of the shorter side. Example: 1280x720 gives kare
